@@ -108,10 +108,9 @@ public class Utils
             }
             else
             {
-                // Index points at the type byte. Adding fieldLength lands on the last data byte,
-                // and the increment moves to the next length byte.
+                // Index points at the type byte, and the length covers the type and data bytes,
+                // so adding fieldLength lands on the next length byte.
                 index += fieldLength;
-                index++;
             }
         }
 
