@@ -61,17 +61,22 @@ public class BeaconHostExample
         System.exit(failures.isEmpty() ? 0 : 1);
     }
 
-    /**
-     * Hands an advert, as hex, to each scan the radio is running.
-     */
-    static void hear(BluetoothAdapter adapter, String hex, int rssi)
+    public static byte[] bytes(String hex)
     {
         byte[] bytes = new byte[hex.length() / 2];
         for(int i = 0; i < bytes.length; i++)
         {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
-        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(bytes), rssi, 0L);
+        return bytes;
+    }
+
+    /**
+     * Hands an advert, as hex, to each scan the radio is running.
+     */
+    static void hear(BluetoothAdapter adapter, String hex, int rssi)
+    {
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(bytes(hex)), rssi, 0L);
         for(ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans())
         {
             scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
