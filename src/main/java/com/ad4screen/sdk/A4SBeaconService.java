@@ -253,10 +253,10 @@ public class A4SBeaconService extends Service
         ArrayList<String> uuids = new ArrayList<String>();
 
         // For each application
-        for(String key : mBeaconsHashMap.keySet())
+        for(CopyOnWriteArrayList<Beacon> beacons : mBeaconsHashMap.values())
         {
             // For each beacon the application registered
-            for(Beacon b : mBeaconsHashMap.get(key))
+            for(Beacon b : beacons)
             {
                 if(b != null && b.getUuid() != null)
                 {
@@ -276,9 +276,16 @@ public class A4SBeaconService extends Service
     private ArrayList<String> getUuidsForPackage(String packageName)
     {
         ArrayList<String> uuids = new ArrayList<String>();
+        CopyOnWriteArrayList<Beacon> beacons = mBeaconsHashMap.get(packageName);
+
+        // The app may have removed its last beacon from a binder thread meanwhile.
+        if(beacons == null)
+        {
+            return uuids;
+        }
 
         // For each beacon the application registered
-        for(Beacon b : mBeaconsHashMap.get(packageName))
+        for(Beacon b : beacons)
         {
             if(b != null && b.getUuid() != null)
             {
@@ -617,6 +624,8 @@ public class A4SBeaconService extends Service
             addNewDetectedBeacons(beacons);
 
             Set<String> keys = mBeaconsHashMap.keySet();
+            // Every app checks the same previous beacons, even those an earlier app removed.
+            List<SimpleBeacon> previousBeacons = new ArrayList<SimpleBeacon>(mPreviousBeacons);
 
             Log.info("A4SBeaconService|Currently registered applications to beacon detection : " + mBeaconsHashMap.size());
 
@@ -651,7 +660,7 @@ public class A4SBeaconService extends Service
                 }
 
                 // For all beacons previously detected, check if each of them is registered for this app. So we can detect the out of range transition
-                for(SimpleBeacon b : mPreviousBeacons)
+                for(SimpleBeacon b : previousBeacons)
                 {
                     String key2 = b.getUuid() + "-" + b.getMajor() + "-" + b.getMinor();
                     if(b.getNoDetectCount() >= MAX_NO_DETECT_FOR_EXIT)
@@ -740,6 +749,12 @@ public class A4SBeaconService extends Service
         private String getBeaconId(SimpleBeacon beacon, String packageName)
         {
             CopyOnWriteArrayList<Beacon> beaconID = mBeaconsHashMap.get(packageName);
+
+            // The app may have removed its last beacon from a binder thread meanwhile.
+            if(beaconID == null)
+            {
+                return null;
+            }
 
             for(Beacon b : beaconID)
             {

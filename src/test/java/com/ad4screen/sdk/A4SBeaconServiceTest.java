@@ -216,14 +216,20 @@ public class A4SBeaconServiceTest
         binder.add("com.other.app", new Beacon[] {new Beacon("desk", OTHER_UUID, 3, 4)});
         idleFor(15);
         BeaconHostExample.hear(adapter, OTHER_ADVERT, -65);
+        BeaconHostExample.hear(adapter, ADVERT, -65);
         idleFor(10);
         assertEquals("desk", triggered("com.other.app").get(0).getString("id"));
+
+        // Both are missed five scans: each app gets the exit of its own beacon.
+        idleFor(5 * 15);
+        assertEquals(0, triggered("com.other.app").get(1).getInt("transition"));
+        assertEquals(0, triggered(app.getPackageName()).get(1).getInt("transition"));
 
         binder.remove("com.other.app", new String[] {OTHER_UUID});
         idleFor(5);
         BeaconHostExample.hear(adapter, OTHER_ADVERT, -65);
         idleFor(10);
-        assertEquals(1, triggered("com.other.app").size());
+        assertEquals(2, triggered("com.other.app").size());
 
         service.destroy();
         ShadowLog.clear();

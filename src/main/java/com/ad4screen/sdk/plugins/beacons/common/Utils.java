@@ -90,7 +90,7 @@ public class Utils
                     {
                         // We have found our Beacon indeed, Lets get UUID / Major / Minor / Tx-Power ..
 
-                        uuid = String.format("%s-%s-%s-%s-%s", advData.substring(9*2, 13*2), advData.substring(13*2, 15*2), advData.substring(15*2, 17*2), advData.substring(17*2, 19*2), advData.substring(19*2, 25*2));
+                        uuid = String.format("%s-%s-%s-%s-%s", advData.substring((index + 5)*2, (index + 9)*2), advData.substring((index + 9)*2, (index + 11)*2), advData.substring((index + 11)*2, (index + 13)*2), advData.substring((index + 13)*2, (index + 15)*2), advData.substring((index + 15)*2, (index + 21)*2));
                         // Major and minor are unsigned big-endian 16-bit values from 0 to 65535.
                         // Example: bytes 0x01 0x02 give 258.
                         major = unsignedByteToInt(scanRecord[index + 21]) * 0x100 + unsignedByteToInt(scanRecord[index + 22]);

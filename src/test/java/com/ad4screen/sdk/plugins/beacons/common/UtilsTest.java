@@ -47,6 +47,8 @@ public class UtilsTest
         assertEquals(2, beacon.getMinor());
         assertEquals(-59, beacon.getMeasuredPower());
         assertEquals(-65, beacon.getRssi());
+        // The same field with no flags field before it
+        assertEquals(UUID, Utils.beaconFromLeScan(device, -65, bytes("1AFF4C000215F7826DA64FA24E988024BC5B71E0893E00010002C5")).getUuid());
 
         // A manufacturer field of another company
         assertNull(Utils.beaconFromLeScan(device, -65, bytes("0201061AFF59000215F7826DA64FA24E988024BC5B71E0893E00010002C5")));
