@@ -31,11 +31,6 @@ public final class Log
         android.util.Log.i(TAG, message, t);
     }
 
-    public static void error(String message)
-    {
-        android.util.Log.e(TAG, message);
-    }
-
     public static void error(String message, Throwable t)
     {
         android.util.Log.e(TAG, message, t);
