@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 
@@ -148,9 +149,8 @@ public class Utils
         final Context appContext = context.getApplicationContext();
 
         try {
-            // 128 is PackageManager.GET_META_DATA. Any failure, including NameNotFoundException,
-            // counts as not declared.
-            appContext.getPackageManager().getServiceInfo(new ComponentName(appContext, serviceClass), 128);
+            // Any failure, including NameNotFoundException, counts as not declared.
+            appContext.getPackageManager().getServiceInfo(new ComponentName(appContext, serviceClass), PackageManager.GET_META_DATA);
             return true;
         } catch (Exception e) {
             return false;
@@ -175,7 +175,7 @@ public class Utils
         final Context appContext = context.getApplicationContext();
         try
         {
-            final ServiceInfo service = appContext.getPackageManager().getServiceInfo(new ComponentName(appContext, serviceClass), 128);
+            final ServiceInfo service = appContext.getPackageManager().getServiceInfo(new ComponentName(appContext, serviceClass), PackageManager.GET_META_DATA);
 
             if(service.metaData == null)
             {
