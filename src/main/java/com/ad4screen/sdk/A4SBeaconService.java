@@ -193,10 +193,10 @@ public class A4SBeaconService extends Service
             Log.info("A4SBeaconService|Now listening for " + numberOfBeaconToWatch + " beacons");
 
             // Get the BluetoothAdapter through the BluetoothManager.
-            BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
+            BluetoothAdapter bluetoothAdapter = mBluetoothManager.getAdapter();
 
             // Checks if the device has bluetooth enabled
-            if (!Utils.isBluetoothAvailable(mBluetoothAdapter))
+            if (!Utils.isBluetoothAvailable(bluetoothAdapter))
             {
                 Log.info("A4SBeaconService|Bluetooth is not available... aborting scan.");
                 Log.debug("A4SBeaconService|Next scan attempt in " + mTimeBetweenScan + " ms");
@@ -228,7 +228,7 @@ public class A4SBeaconService extends Service
             {
                 Log.info("A4SBeaconService|Start scanning for beacons...");
                 mIsScanning = true;
-                mBeaconDetector.startLeScan(mBluetoothAdapter, getUuids());
+                mBeaconDetector.startLeScan(bluetoothAdapter, getUuids());
                 mHandler.postDelayed(mStopScanRunnable, SCAN_PERIOD);
             }
             else
@@ -302,7 +302,7 @@ public class A4SBeaconService extends Service
     private void stopListening()
     {
         // Get the BluetoothAdapter to be able to stop the scan
-        BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
+        BluetoothAdapter bluetoothAdapter = mBluetoothManager.getAdapter();
 
         // There is no scan currently running.
         if (!mIsScanning)
@@ -316,7 +316,7 @@ public class A4SBeaconService extends Service
         // Stop the scan
         try
         {
-            mBeaconDetector.stopLeScan(mBluetoothAdapter);
+            mBeaconDetector.stopLeScan(bluetoothAdapter);
         }
         catch (Exception e)
         {
@@ -662,7 +662,7 @@ public class A4SBeaconService extends Service
                 // For all beacons previously detected, check if each of them is registered for this app. So we can detect the out of range transition
                 for(SimpleBeacon b : previousBeacons)
                 {
-                    String key2 = b.getUuid() + "-" + b.getMajor() + "-" + b.getMinor();
+                    String preferenceKey = b.getUuid() + "-" + b.getMajor() + "-" + b.getMinor();
                     if(b.getNoDetectCount() >= MAX_NO_DETECT_FOR_EXIT)
                     {
                         if(uuids.contains(b.getUuid()))
@@ -675,13 +675,13 @@ public class A4SBeaconService extends Service
 
                             // We can now remove the beacon as we are sure the app is informed of the exit from the range.
                             mPreviousBeacons.remove(b);
-                            editor.remove(key2);
+                            editor.remove(preferenceKey);
                         }
                         else
                         {
                             // We can remove it because this app is no longer interested in this beacon.
                             mPreviousBeacons.remove(b);
-                            editor.remove(key2);
+                            editor.remove(preferenceKey);
                         }
                     }
                 }
@@ -748,15 +748,15 @@ public class A4SBeaconService extends Service
          */
         private String getBeaconId(SimpleBeacon beacon, String packageName)
         {
-            CopyOnWriteArrayList<Beacon> beaconID = mBeaconsHashMap.get(packageName);
+            CopyOnWriteArrayList<Beacon> beacons = mBeaconsHashMap.get(packageName);
 
             // The app may have removed its last beacon from a binder thread meanwhile.
-            if(beaconID == null)
+            if(beacons == null)
             {
                 return null;
             }
 
-            for(Beacon b : beaconID)
+            for(Beacon b : beacons)
             {
                 if(b != null && b.getUuid() != null && b.getUuid().equalsIgnoreCase(beacon.getUuid()) && b.getMajor() == beacon.getMajor() && b.getMinor() == beacon.getMinor())
                 {
