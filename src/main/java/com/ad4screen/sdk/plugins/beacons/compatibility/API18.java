@@ -59,9 +59,9 @@ public class API18
                 if (beacon != null)
                 {
                     // if already existing in the NEW list, then can ignore
-                    for(SimpleBeacon ngBeacon : mBeacons)
+                    for(SimpleBeacon foundBeacon : mBeacons)
                     {
-                        if(beacon.equals(ngBeacon))
+                        if(beacon.equals(foundBeacon))
                         {
                             // Found it - ignoring double entries
                             return;

@@ -44,9 +44,9 @@ public class API21
                 if (beacon != null)
                 {
                     // if already existing in the NEW list, then can ignore
-                    for(SimpleBeacon ngBeacon : mBeacons)
+                    for(SimpleBeacon foundBeacon : mBeacons)
                     {
-                        if(beacon.equals(ngBeacon))
+                        if(beacon.equals(foundBeacon))
                         {
                             // Found it - ignoring double entries
                             return;
